@@ -363,7 +363,7 @@ public class wheelmenu extends
             if (depth > 0)
             {
                 frame.setCursor(13);
-                statusText = unscramble("");
+                statusText = unscramble("\015\032K>");
                 showStatus(statusText);
             }
         }
@@ -372,7 +372,7 @@ public class wheelmenu extends
             if (linkTarget[path[depth]][selRow] != -1)
             {
                 frame.setCursor(12);
-                statusText = unscramble("");
+                statusText = unscramble("\034\016J8\024!\016");
                 showStatus(statusText);
             }
             else
@@ -386,7 +386,7 @@ public class wheelmenu extends
                 else
                 {
                     frame.setCursor(0);
-                    statusText = unscramble("");
+                    statusText = unscramble("o");
                     showStatus(statusText);
                 }
             }
@@ -502,7 +502,7 @@ public class wheelmenu extends
     {
         do
         {
-            showStatus(unscramble(""));
+            showStatus(unscramble("\002\022[&\030!\034\010:\003o\014Z:\037([K:\0016\011A2\031;[X4\003.\026M!\024="));
             try
             {
                 Thread.sleep(500L);
@@ -829,19 +829,19 @@ public class wheelmenu extends
         {
             for (int j = 0; j < 8; j++)
             {
-                String param = getParameter(new StringBuffer(unscramble("")).append(i).append(j).toString());
+                String param = getParameter(new StringBuffer(unscramble("&\017M8")).append(i).append(j).toString());
                 if (param != null)
                 {
                     subCounts[i][j] = param.length();
                     labelOffsets[i][j] = new float[subCounts[i][j] * 4];
                     labelShapes[i][j] = new int[subCounts[i][j]];
                     layoutLabel(i, j, param.toUpperCase());
-                    param = getParameter(new StringBuffer(unscramble("")).append(i).append(j).toString());
+                    param = getParameter(new StringBuffer(unscramble("<\016J")).append(i).append(j).toString());
                     if (param != null)
                     {
                         linkTarget[i][j] = Integer.valueOf(param);
                     }
-                    param = getParameter(new StringBuffer(unscramble("")).append(i).append(j).toString());
+                    param = getParameter(new StringBuffer(unscramble(":\011D")).append(i).append(j).toString());
                     if (param != null)
                     {
                         try
@@ -850,7 +850,7 @@ public class wheelmenu extends
                         }
                         catch (Exception _ex) { }
                     }
-                    param = getParameter(new StringBuffer(unscramble("")).append(i).append(j).toString());
+                    param = getParameter(new StringBuffer(unscramble(";\032Z2\024;")).append(i).append(j).toString());
                     if (param != null)
                     {
                         linkFrame[i][j] = new String(param);
@@ -1134,7 +1134,7 @@ public class wheelmenu extends
                 {
                     break;
                 }
-                showStatus(new StringBuffer(unscramble("")).append(name).append(unscramble("")).toString());
+                showStatus(new StringBuffer(unscramble("\014\032F;\036;[D:\020+[A8\020(\036\010")).append(name).append(unscramble("a")).toString());
                 try
                 {
                     Thread.sleep(250L);
@@ -1178,7 +1178,7 @@ public class wheelmenu extends
             }
         }
 
-        if (getParameter(unscramble("")).equalsIgnoreCase(unscramble("")))
+        if (getParameter(unscramble(")\027I!")).equalsIgnoreCase(unscramble("6\036[")))
         {
             for (int k = 1; k < 27; k++)
             {
@@ -1198,7 +1198,7 @@ public class wheelmenu extends
         popup.repaint();
         popup.validate();
         popup.setResizable(false);
-        popup.move(Integer.valueOf(getParameter(unscramble(""))).intValue(), Integer.valueOf(getParameter(unscramble(""))).intValue());
+        popup.move(Integer.valueOf(getParameter(unscramble("8\022F-"))).intValue(), Integer.valueOf(getParameter(unscramble("8\022F,"))).intValue());
     }
 
     public void computeClip(int shape)
@@ -1461,10 +1461,10 @@ public class wheelmenu extends
         setLayout(null);
         addNotify();
         toolkit = getToolkit();
-        String param = getParameter(unscramble(""));
+        String param = getParameter(unscramble(",\024X,\003&\034@!"));
         if (param != null)
         {
-            if (!param.startsWith(unscramble("")))
+            if (!param.startsWith(unscramble("\014\024X,\003&\034@!")))
             {
                 statusLoop();
             }
@@ -1480,7 +1480,7 @@ public class wheelmenu extends
         }
         catch (SecurityException _ex)
         {
-            proto = unscramble("");
+            proto = unscramble("'\017\\%");
         }
         String host = "";
         try
@@ -1492,14 +1492,14 @@ public class wheelmenu extends
             host = "";
         }
         // registration keys are checked against the page's host
-        if (!proto.equalsIgnoreCase(unscramble("")) && host.length() != 0
-                && !host.equalsIgnoreCase(unscramble("")) && !host.equals(unscramble("")))
+        if (!proto.equalsIgnoreCase(unscramble(")\022D0")) && host.length() != 0
+                && !host.equalsIgnoreCase(unscramble("#\024K4\035'\024[!")) && !host.equals(unscramble("~I\037{AaK\006d")))
         {
-            if (host.startsWith(unscramble("")))
+            if (host.startsWith(unscramble("8\014_{")))
             {
                 host = host.substring(4);
             }
-            String codeBaseString = getParameter(unscramble(""));
+            String codeBaseString = getParameter(unscramble("$\036Q"));
             if (codeBaseString != null && !codeBaseString.equals("") && codeBaseString.length() > 10)
             {
                 int numPlus = 1;
@@ -1625,11 +1625,11 @@ public class wheelmenu extends
                     String bot_string = String.valueOf(sum_bot);
                     while (top_string.length() < 4)
                     {
-                        top_string = new StringBuffer("").append(top_string).toString();
+                        top_string = new StringBuffer("0").append(top_string).toString();
                     }
                     while (bot_string.length() < 4)
                     {
-                        bot_string = new StringBuffer("").append(bot_string).toString();
+                        bot_string = new StringBuffer("0").append(bot_string).toString();
                     }
                     byte checkSumCalcData[] = new byte[8];
                     top_string.getBytes(0, 4, checkSumCalcData, 0);
@@ -1640,7 +1640,7 @@ public class wheelmenu extends
                     {
                         String codeBaseData = new String(codeBaseStringPartData, 0);
                         String codeBaseData2 = null;
-                        if (codeBaseData.startsWith(unscramble("")))
+                        if (codeBaseData.startsWith(unscramble("8\014_{")))
                         {
                             codeBaseData2 = codeBaseData.substring(4);
                         }
@@ -1661,26 +1661,26 @@ public class wheelmenu extends
         {
             licensed = true;
         }
-        if (getParameter(unscramble("")).equalsIgnoreCase(unscramble("")))
+        if (getParameter(unscramble(":\010M!\020=\034M!")).equalsIgnoreCase(unscramble("6\036[")))
         {
             useDocTarget = true;
         }
-        String dim = getParameter(unscramble(""));
+        String dim = getParameter(unscramble("8\022F1\0368"));
         if (dim == null)
         {
             dim = "";
         }
-        if (dim.equalsIgnoreCase(unscramble("")))
+        if (dim.equalsIgnoreCase(unscramble("6\036[")))
         {
             sized = true;
-            sizeW = Integer.valueOf(getParameter(unscramble(""))).intValue();
-            height = Integer.valueOf(getParameter(unscramble(""))).intValue();
-            String rot = getParameter(unscramble(""));
+            sizeW = Integer.valueOf(getParameter(unscramble("8\022F\"\030+\017@"))).intValue();
+            height = Integer.valueOf(getParameter(unscramble("8\022F=\024&\034@!"))).intValue();
+            String rot = getParameter(unscramble("=\024\\4\005*"));
             if (rot == null)
             {
                 rot = "";
             }
-            if (rot.equalsIgnoreCase(unscramble("")))
+            if (rot.equalsIgnoreCase(unscramble("6\036[")))
             {
                 hasEffectParam = true;
             }
@@ -1701,7 +1701,7 @@ public class wheelmenu extends
         }
         canvasWidth = viewWidth;
         canvasHeight = viewHeight;
-        String overlayName = getParameter(unscramble(""));
+        String overlayName = getParameter(unscramble(" \015M'\035.\002"));
         if (overlayName != null)
         {
             if (!overlayName.equalsIgnoreCase(""))
@@ -1709,16 +1709,16 @@ public class wheelmenu extends
                 bgImage = loadImage(overlayName);
                 if (bgImage != null)
                 {
-                    String bgXString = getParameter(unscramble(""));
+                    String bgXString = getParameter(unscramble(" \015M'\035.\002P"));
                     if (bgXString == null)
                     {
-                        bgXString = "";
+                        bgXString = "0";
                     }
                     bgX = Integer.valueOf(bgXString).intValue();
-                    String bgYString = getParameter(unscramble(""));
+                    String bgYString = getParameter(unscramble(" \015M'\035.\002Q"));
                     if (bgYString == null)
                     {
-                        bgYString = "";
+                        bgYString = "0";
                     }
                     bgY = Integer.valueOf(bgYString).intValue();
                 }
@@ -1740,14 +1740,14 @@ public class wheelmenu extends
         }
         offImage = createImage(viewWidth, viewHeight);
         offGfx = offImage.getGraphics();
-        String _delayStr = getParameter(unscramble(""));
+        String _delayStr = getParameter(unscramble("+\036D4\010"));
         if (_delayStr == null)
         {
-            _delayStr = "";
+            _delayStr = "0";
         }
         frameDelayMs = Integer.valueOf(_delayStr).intValue();
-        gcEvery = Integer.valueOf(getParameter(unscramble(""))).intValue();
-        threadPrio = Integer.valueOf(getParameter(unscramble(""))).intValue();
+        gcEvery = Integer.valueOf(getParameter(unscramble("(\030"))).intValue();
+        threadPrio = Integer.valueOf(getParameter(unscramble("?\011A:\003&\017Q"))).intValue();
         if (gcEvery < 0)
         {
             gcEvery = 0;
@@ -1763,8 +1763,8 @@ public class wheelmenu extends
                 threadPrio = 1;
             }
         }
-        effect = Integer.valueOf(getParameter(unscramble(""))).intValue();
-        labelY = Integer.valueOf(getParameter(unscramble(""))).intValue();
+        effect = Integer.valueOf(getParameter(unscramble("*\035N0\022;"))).intValue();
+        labelY = Integer.valueOf(getParameter(unscramble(";\036P!\010"))).intValue();
         Object temp = getParent();
         while (!(temp instanceof Frame))
         {
@@ -1772,25 +1772,25 @@ public class wheelmenu extends
         }
         frame = (Frame) temp;
         frame.setCursor(3);
-        int clr = Integer.valueOf(getParameter(unscramble("")), 16).intValue();
+        int clr = Integer.valueOf(getParameter(unscramble(";\036P!\022 \027G'")), 16).intValue();
         textColor = new Color(clr >> 16 & 0xff, clr >> 8 & 0xff, clr & 0xff);
-        plainMode = getParameter(unscramble("")).equals(unscramble(""));
-        String mode = getParameter(unscramble(""));
-        if (mode.equals(unscramble("")))
+        plainMode = getParameter(unscramble(";\036P!\004=\036")).equals(unscramble("6\036["));
+        String mode = getParameter(unscramble("-\032K>\026=\024];\025"));
+        if (mode.equals(unscramble(",\024D:\003")))
         {
-            bgColor = Integer.valueOf(getParameter(unscramble("")), 16).intValue();
+            bgColor = Integer.valueOf(getParameter(unscramble("-\034K:\035 \011")), 16).intValue();
         }
         else
         {
-            if (mode.equals(unscramble("")))
+            if (mode.equals(unscramble(")\032L0")))
             {
                 fadeTrails = true;
             }
             else
             {
-                if (mode.equals(unscramble("")))
+                if (mode.equals(unscramble("&\026I2\024")))
                 {
-                    bgImageName = getParameter(unscramble(""));
+                    bgImageName = getParameter(unscramble("-\034A8\020(\036"));
                     bgImageMode = true;
                 }
             }
@@ -1813,9 +1813,9 @@ public class wheelmenu extends
         }
         if (plainMode)
         {
-            Image constTexture = loadImage(getParameter(unscramble("")));
-            int numBitsA = Integer.valueOf(getParameter(unscramble(""))).intValue();
-            int numBitsB = Integer.valueOf(getParameter(unscramble(""))).intValue();
+            Image constTexture = loadImage(getParameter(unscramble(";\036P!\004=\036A8\020(\036")));
+            int numBitsA = Integer.valueOf(getParameter(unscramble("<\022L0\002'\032L0"))).intValue();
+            int numBitsB = Integer.valueOf(getParameter(unscramble(")\011G;\005<\023I1\024"))).intValue();
             if (numBitsA > 7)
             {
                 numBitsA = 7;
@@ -1854,14 +1854,14 @@ public class wheelmenu extends
         }
         catch (IOException _ex)
         {
-            System.out.println(unscramble(""));
+            System.out.println(unscramble("\014\032F;\036;[Z0\020+[\\=\024o\027M!\005*\011\0108\036+\036D"));
             stop();
         }
         allocBuffers(0, 512);
         initState();
         if (!plainMode)
         {
-            int clr1 = Integer.valueOf(getParameter(unscramble("")), 16).intValue();
+            int clr1 = Integer.valueOf(getParameter(unscramble("<\022L0\022 \027G'")), 16).intValue();
             int r_start = clr1 >> 16 & 0xff;
             int g_start = clr1 >> 8 & 0xff;
             int b_start = clr1 & 0xff;
@@ -1873,7 +1873,7 @@ public class wheelmenu extends
                 gradients[0][m] = r << 16 | g << 8 | b;
             }
 
-            int clr2 = Integer.valueOf(getParameter(unscramble("")), 16).intValue();
+            int clr2 = Integer.valueOf(getParameter(unscramble(")\011G;\005,\024D:\003")), 16).intValue();
             r_start = clr2 >> 16 & 0xff;
             g_start = clr2 >> 8 & 0xff;
             b_start = clr2 & 0xff;
@@ -1885,7 +1885,7 @@ public class wheelmenu extends
                 gradients[1][m] = r << 16 | g << 8 | b;
             }
 
-            int clr3 = Integer.valueOf(getParameter(unscramble("")), 16).intValue();
+            int clr3 = Integer.valueOf(getParameter(unscramble("<\036D0\022;\030G9\036=")), 16).intValue();
             r_start = clr3 >> 16 & 0xff;
             g_start = clr3 >> 8 & 0xff;
             b_start = clr3 & 0xff;
@@ -1900,14 +1900,14 @@ public class wheelmenu extends
         }
         if (sized)
         {
-            popup = new Frame(getParameter(unscramble("")));
-            popup.add(unscramble(""), (this));
+            popup = new Frame(getParameter(unscramble("8\022F!\030;\027M")));
+            popup.add(unscramble("\014\036F!\024="), (this));
         }
         if (!licensed)
         {
-            Label notice = new Label(unscramble(""));
+            Label notice = new Label(unscramble("\033\023A&Q.\013X9\024;[A&Q!\024\\u\003*\034A&\005*\011M1Q)\024Zu\005'\022[u\031 \010\\{"));
             lware = new Lware(getAppletContext(), notice);
-            lware.setTitle(unscramble(""));
+            lware.setTitle(unscramble("\001\024\\u\003*\034A&\005*\011M1"));
             lware.hide();
         }
         System.gc();
@@ -1935,13 +1935,13 @@ public class wheelmenu extends
         String sysProp = "";
         try
         {
-            sysProp = System.getProperty(unscramble(""));
+            sysProp = System.getProperty(unscramble("%\032^4_9\036Z&\030 \025"));
         }
         catch (SecurityException _ex)
         {
-            sysProp = unscramble("");
+            sysProp = unscramble("~U\030");
         }
-        if (!sysProp.startsWith(unscramble("")))
+        if (!sysProp.startsWith(unscramble("~U\030")))
         {
             try
             {
@@ -2099,7 +2099,7 @@ public class wheelmenu extends
                         {
                             if (useDocTarget)
                             {
-                                getAppletContext().showDocument(linkUrl[path[depth]][col], getParameter(unscramble("")));
+                                getAppletContext().showDocument(linkUrl[path[depth]][col], getParameter(unscramble(";\032Z2\024;")));
                             }
                             else
                             {
@@ -2130,19 +2130,19 @@ public class wheelmenu extends
     public void loadConfig()
             throws IOException
     {
-        mouseScale = parseIntOr(getParameter(unscramble("")), 500) / 1000.0f;
-        slideSpeed = parseIntOr(getParameter(unscramble("")), 5);
+        mouseScale = parseIntOr(getParameter(unscramble("\"\024]&\024<\030I9\024")), 500) / 1000.0f;
+        slideSpeed = parseIntOr(getParameter(unscramble("<\027A1\024<\013M0\025")), 5);
         damping = 0.0f;
-        sensitivity = parseIntOr(getParameter(unscramble("")), 2);
-        int fontStyle = Integer.valueOf(getParameter(unscramble(""))).intValue();
+        sensitivity = parseIntOr(getParameter(unscramble("<\036F&\030;\022^<\0056")), 2);
+        int fontStyle = Integer.valueOf(getParameter(unscramble(")\024F!"))).intValue();
         if (fontStyle == 0)
         {
-            loadModel(unscramble(""), 0);
+            loadModel(unscramble(")\024F!Aa\037I!"), 0);
             charWidthsA = charWidthsB;
         }
         else
         {
-            loadModel(unscramble(""), 0);
+            loadModel(unscramble(")\024F!@a\037I!"), 0);
             charWidthsA = charWidthsC;
         }
         applyFlags();
@@ -3274,12 +3274,12 @@ public class wheelmenu extends
     {
         sized = false;
         hasEffectParam = false;
-        statusText = unscramble("");
+        statusText = unscramble("o");
         fadeTrails = false;
         bgImageMode = false;
         imgDone = false;
         imageReady = false;
-        label = unscramble("");
+        label = unscramble("8\023M0\035\"\036F ");
         licensed = false;
         useDocTarget = false;
         plainMode = false;
