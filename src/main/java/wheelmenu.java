@@ -3299,8 +3299,8 @@ public class wheelmenu extends
         slideSpeed = 15;
         damping = 0.5f;
         sensitivity = 2.0f;
-        charWidthsC = new int[] { };
-        charWidthsB = new int[] { };
+        charWidthsC = new int[] { 0, 19, 19, 19, 19, 19, 19, 19, 19, 15, 19, 19, 19, 23, 23, 19, 19, 23, 19, 19, 15, 19, 23, 23, 23, 23, 23 };
+        charWidthsB = new int[] { 0, 28, 28, 28, 28, 28, 28, 28, 28, 22, 28, 28, 28, 34, 34, 28, 28, 34, 28, 28, 22, 28, 34, 34, 34, 34, 34 };
         itemCount = 8;
         slotsPerItem = 8;
         radius = 75.0f;
