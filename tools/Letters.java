@@ -106,13 +106,14 @@ public class Letters
         }
         // the wheel: an eight-sided prism along z, its sides facing 0, 45, ... 315 degrees
         header(out, 16, 28);
+        double corner = 37.5 / Math.cos(Math.toRadians(22.5));
         for (int end = 0; end < 2; end++)
         {
             for (int j = 0; j < 8; j++)
             {
                 double a = Math.toRadians(22.5 + 45 * j);
-                out.writeShort((int)Math.round(37.5 / Math.cos(Math.toRadians(22.5)) * Math.cos(a)));
-                out.writeShort((int)Math.round(37.5 / Math.cos(Math.toRadians(22.5)) * Math.sin(a)));
+                out.writeShort((int)Math.round(corner * Math.cos(a)));
+                out.writeShort((int)Math.round(corner * Math.sin(a)));
                 out.writeShort(end * 75);
             }
         }
