@@ -152,14 +152,13 @@ public class WheelmenuTest
         }
     }
 
-    // pixels whose only channels are those of mask; mask 0: pixels of both blue and green
+    // pixels that are not black and whose only channels are those of mask
     static int pure(int[] rgb, int mask)
     {
         int n = 0;
         for (int c : rgb)
         {
-            boolean mixed = (c & 0xff) != 0 && (c & 0xff00) != 0 && (c & 0xff0000) == 0;
-            n += mask == 0 ? (mixed ? 1 : 0) : (c != 0 && (c & ~mask) == 0 ? 1 : 0);
+            n += c != 0 && (c & ~mask) == 0 ? 1 : 0;
         }
         return n;
     }
@@ -171,7 +170,7 @@ public class WheelmenuTest
         await("slot " + slot, () -> applet.selRow == slot && applet.selCol == menu);
     }
 
-    File image(String name, int size, int rgb) throws Exception
+    void image(String name, int size, int rgb) throws Exception
     {
         BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
         Graphics g = image.getGraphics();
@@ -179,7 +178,6 @@ public class WheelmenuTest
         g.fillRect(0, 0, size, size);
         File file = new File(dir, name);
         ImageIO.write(image, "png", file);
-        return file;
     }
 
     @Test
@@ -317,7 +315,12 @@ public class WheelmenuTest
         close();
         wheelmenu blurred = (wheelmenu)open("effect", "1", "overlay", "missing.png").applet;
         assertTrue(out.toString().contains("status: Cannot load image missing.png.\n"));
-        await("blur", () -> screen(blurred)[W * 2 + 2] == 0x404040 && pure(screen(blurred), 0) > 20);
+        await("blur", () ->
+        {
+            int[] rgb = screen(blurred);
+            int blended = pure(rgb, 0xffff) - pure(rgb, 0xff) - pure(rgb, 0xff00);
+            return rgb[W * 2 + 2] == 0x404040 && blended > 20;
+        });
         close();
         wheelmenu glowing = (wheelmenu)open("effect", "2").applet;
         await("glow", () -> screen(glowing)[W + 1] == 0x606060);
