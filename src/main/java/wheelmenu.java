@@ -2854,12 +2854,12 @@ public class wheelmenu extends
         if (thread == null)
         {
             thread = new Thread(this);
-            thread.start();
             if (sized)
             {
                 resizeFrame();
                 popup.show();
             }
+            thread.start();
         }
     }
 
