@@ -56,16 +56,28 @@ public class WheelmenuTest
     @After
     public void close() throws Exception
     {
+        AssertionError failure = null;
         for (Frame frame : Frame.getFrames())
         {
-            for (int i = 0; i < frame.getComponentCount(); i++)
+            for (int i = 0; frame.isDisplayable() && i < frame.getComponentCount(); i++)
             {
                 if (frame.getComponent(i) instanceof wheelmenu)
                 {
-                    halt((wheelmenu)frame.getComponent(i));
+                    try
+                    {
+                        halt((wheelmenu)frame.getComponent(i));
+                    }
+                    catch (Throwable e)
+                    {
+                        failure = new AssertionError(e);
+                    }
                 }
             }
             frame.dispose();
+        }
+        if (failure != null)
+        {
+            throw failure;
         }
     }
 
@@ -137,9 +149,9 @@ public class WheelmenuTest
     {
         try
         {
-            Point at = applet.getLocationOnScreen();
-            BufferedImage shot = new Robot().createScreenCapture(new Rectangle(at.x, at.y, W, H));
-            int[] rgb = shot.getRGB(0, 0, W, H, null, 0, W);
+            Rectangle area = new Rectangle(applet.getLocationOnScreen(), applet.size());
+            BufferedImage shot = new Robot().createScreenCapture(area);
+            int[] rgb = shot.getRGB(0, 0, area.width, area.height, null, 0, area.width);
             for (int i = 0; i < rgb.length; i++)
             {
                 rgb[i] &= 0xffffff;
@@ -165,7 +177,7 @@ public class WheelmenuTest
 
     static void face(wheelmenu applet, int slot, int menu) throws Exception
     {
-        applet.mouseMove(null, W / 2, H / 2);
+        applet.mouseMove(null, applet.size().width / 2, applet.size().height / 2);
         applet.yaw = -45 * slot * applet.degToRad;
         await("slot " + slot, () -> applet.selRow == slot && applet.selCol == menu);
     }
@@ -263,6 +275,12 @@ public class WheelmenuTest
                 && applet.size().width == 240 && applet.size().height == 120);
         assertEquals("Wheel", popup.getTitle());
         assertEquals(new Point(30, 40), popup.location());
+        face(applet, 4, 0);
+        await("frames in the pop-up", () ->
+        {
+            int[] rgb = screen(applet);
+            return pure(rgb, 0xff) > 200 && pure(rgb, 0xff0000) == 0;
+        });
         halt(applet);
         assertFalse(popup.isShowing());
     }
