@@ -974,7 +974,6 @@ public class wheelmenu extends
             int l = faces[k << 2];
             int i1 = faces[(k << 2) + 1];
             int j1 = faces[(k << 2) + 2];
-            int k1 = faces[(k << 2) + 3];
             float bx = screenPos[l << 2];
             float ax = screenPos[(l << 2) + 1];
             float dx = screenPos[i1 << 2];
@@ -990,8 +989,8 @@ public class wheelmenu extends
             float crossZ = (dx - bx) * (cy - ax) - (cx - bx) * (dy - ax);
             // front-facing, not fully outside one plane, not crossing the near or far plane
             if (crossZ > 0.0f
-                    && (flags[l] & flags[i1] & flags[j1] & flags[k1]) == 0
-                    && ((flags[l] | flags[i1] | flags[j1] | flags[k1]) & 48) == 0)
+                    && (flags[l] & flags[i1] & flags[j1]) == 0
+                    && ((flags[l] | flags[i1] | flags[j1]) & 48) == 0)
             {
                 float midZ = (screenPos[(l << 2) + 2] + screenPos[(i1 << 2) + 2] + screenPos[(j1 << 2) + 2]) / 4.0f;
                 int dist = (int)Math.sqrt(0.0f + midZ * midZ);
@@ -1026,7 +1025,10 @@ public class wheelmenu extends
         {
             url = new URL(getDocumentBase(), name);
         }
-        catch (MalformedURLException _ex) { }
+        catch (MalformedURLException _ex)
+        {
+            return null;
+        }
         try
         {
             try
@@ -1063,6 +1065,11 @@ public class wheelmenu extends
                     catch (IOException _ex)
                     {
                         data = null;
+                        try
+                        {
+                            instr.close();
+                        }
+                        catch (IOException _ex2) { }
                     }
                     System.gc();
                     if (data != null)
@@ -1970,92 +1977,96 @@ public class wheelmenu extends
         int shape = 0;
         URL url = new URL(getCodeBase(), modelName);
         InputStream strReadIn = url.openStream();
-        DataInputStream strIn = new DataInputStream(strReadIn);
-        int hdrTag = strIn.readInt();
-        if (hdrTag != 1163412803 && hdrTag != 1163412805)
+        try
         {
-            strReadIn.close();
-            return -1;
-        }
-        int numModels = strIn.readInt();
-        for (int m = 0; m < numModels; m++)
-        {
-            int vertCountRaw = strIn.readInt();
-            int faceCountRaw = strIn.readInt();
-            int vertCountMask = vertCountRaw ^ keyA;
-            int faceCountMask = faceCountRaw ^ keyB;
-            int vertCount = strIn.readInt();
-            vertCount -= vertCountMask;
-            int faceCount = strIn.readInt();
-            faceCount -= faceCountMask;
-            shape = allocShape(vertCount, faceCount);
-            int ix = 0;
-            int i = 0;
-            int runStart = 0;
-            boolean parse = false;
-            while (i < vertCount)
+            DataInputStream strIn = new DataInputStream(strReadIn);
+            int hdrTag = strIn.readInt();
+            if (hdrTag != 1163412803 && hdrTag != 1163412805)
             {
-                if (shape == 0 || shape == 27)
+                return -1;
+            }
+            int numModels = strIn.readInt();
+            for (int m = 0; m < numModels; m++)
+            {
+                int vertCountRaw = strIn.readInt();
+                int faceCountRaw = strIn.readInt();
+                int vertCountMask = vertCountRaw ^ keyA;
+                int faceCountMask = faceCountRaw ^ keyB;
+                int vertCount = strIn.readInt();
+                vertCount -= vertCountMask;
+                int faceCount = strIn.readInt();
+                faceCount -= faceCountMask;
+                shape = allocShape(vertCount, faceCount);
+                int ix = 0;
+                int i = 0;
+                int runStart = 0;
+                boolean parse = false;
+                while (i < vertCount)
                 {
-                    float x = strIn.readShort();
-                    verts[shape][ix++] = x;
-                    float y = strIn.readShort();
-                    verts[shape][ix++] = y;
-                    float z = strIn.readShort();
-                    verts[shape][ix++] = z;
-                    verts[shape][ix++] = 0.0f;
-                    i++;
-                    continue;
-                }
-                if (parse == false)
-                {
-                    runStart = i;
-                }
-                float x = strIn.readShort();
-                float y = strIn.readByte();
-                if (x == 0f && y == 0)
-                {
-                    // end of an outline: repeat it as the extruded back face
-                    parse = false;
-                    int runEnd = i;
-                    for (int j = runStart; j < runEnd; j++)
+                    if (shape == 0 || shape == 27)
                     {
-                        verts[shape][ix++] = verts[shape][j * 4];
-                        verts[shape][ix++] = verts[shape][j * 4 + 1];
-                        verts[shape][ix++] = 73.0f;
+                        float x = strIn.readShort();
+                        verts[shape][ix++] = x;
+                        float y = strIn.readShort();
+                        verts[shape][ix++] = y;
+                        float z = strIn.readShort();
+                        verts[shape][ix++] = z;
                         verts[shape][ix++] = 0.0f;
                         i++;
+                        continue;
                     }
+                    if (parse == false)
+                    {
+                        runStart = i;
+                    }
+                    float x = strIn.readShort();
+                    float y = strIn.readByte();
+                    if (x == 0f && y == 0)
+                    {
+                        // end of an outline: repeat it as the extruded back face
+                        parse = false;
+                        int runEnd = i;
+                        for (int j = runStart; j < runEnd; j++)
+                        {
+                            verts[shape][ix++] = verts[shape][j * 4];
+                            verts[shape][ix++] = verts[shape][j * 4 + 1];
+                            verts[shape][ix++] = 73.0f;
+                            verts[shape][ix++] = 0.0f;
+                            i++;
+                        }
 
+                    }
+                    else
+                    {
+                        verts[shape][ix++] = x;
+                        verts[shape][ix++] = y;
+                        verts[shape][ix++] = 0.0f;
+                        verts[shape][ix++] = 0.0f;
+                        parse = true;
+                        i++;
+                    }
                 }
-                else
+
+                ix = 0;
+                for (int j = 0; j < faceCount; j++)
                 {
-                    verts[shape][ix++] = x;
-                    verts[shape][ix++] = y;
-                    verts[shape][ix++] = 0.0f;
-                    verts[shape][ix++] = 0.0f;
-                    parse = true;
-                    i++;
+                    int v0 = (short)strIn.readUnsignedByte();
+                    faceVerts[shape][ix++] = v0;
+                    int v1 = (short)strIn.readUnsignedByte();
+                    faceVerts[shape][ix++] = v1;
+                    int v2 = (short)strIn.readUnsignedByte();
+                    faceVerts[shape][ix++] = v2;
+                    faceVerts[shape][ix++] = 0;
                 }
-            }
 
-            ix = 0;
-            for (int j = 0; j < faceCount; j++)
-            {
-                int v0 = (short)strIn.readUnsignedByte();
-                faceVerts[shape][ix++] = v0;
-                int v1 = (short)strIn.readUnsignedByte();
-                faceVerts[shape][ix++] = v1;
-                int v2 = (short)strIn.readUnsignedByte();
-                faceVerts[shape][ix++] = v2;
-                faceVerts[shape][ix++] = 0;
+                computeBounds(shape);
+                computeNormals(shape);
             }
-
-            computeBounds(shape);
-            computeNormals(shape);
         }
-
-        strReadIn.close();
+        finally
+        {
+            strReadIn.close();
+        }
         return shape;
     }
 
@@ -2077,7 +2088,7 @@ public class wheelmenu extends
                 boolean linking = linkTarget[path[depth]][col] != -1;
                 if (linking)
                 {
-                    if (linkTarget[path[depth]][col] == depth - 1)
+                    if (depth > 0 && linkTarget[path[depth]][col] == path[depth - 1])
                     {
                         depth--;
                     }

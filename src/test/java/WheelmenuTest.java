@@ -245,6 +245,16 @@ public class WheelmenuTest
         applet.mouseDown(null, 5, H / 2);
         assertEquals(0, applet.depth);
         assertFalse(out.toString().contains("showDocument"));
+        close();
+        applet = (wheelmenu)open("sub01", "2", "item20", "KL", "sub20", "1", "sub10", "2").applet;
+        int[][] clicks = { { 1, 0 }, { 0, 2 }, { 0, 1 } };
+        for (int[] click : clicks)
+        {
+            face(applet, click[0], click[1]);
+            applet.mouseDown(null, W / 2, H / 2);
+        }
+        assertEquals("a link to the parent menu goes back", 1, applet.depth);
+        assertEquals(2, applet.path[1]);
     }
 
     @Test
