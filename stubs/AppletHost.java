@@ -72,8 +72,9 @@ public class AppletHost extends Frame implements AppletStub, AppletContext
         Insets insets = insets();
         resize(width + insets.left + insets.right, height + insets.top + insets.bottom);
         applet.reshape(insets.left, insets.top, width, height);
-        show();
         applet.init();
+        // shown once init() is done, so that no paint comes before the applet has its images
+        show();
         applet.start();
     }
 
