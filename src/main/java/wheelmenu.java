@@ -175,13 +175,13 @@ public class wheelmenu extends
     long unusedTime;
     int[] sortBuckets;
     int tmpInt;
-    int[] palA;
-    int[] palB;
-    int[] palC;
+    int[] texture;
+    int[] sideTexture;
+    int[] frontTexture;
     int fps;
     Toolkit toolkit;
     Thread thread;
-    boolean plainMode;
+    boolean textureMode;
     int pixelCount;
     URL[][] linkUrl;
     int[] faceDepths;
@@ -1781,7 +1781,7 @@ public class wheelmenu extends
         frame.setCursor(3);
         int clr = Integer.valueOf(getParameter(unscramble(";\036P!\022 \027G'")), 16).intValue();
         textColor = new Color(clr >> 16 & 0xff, clr >> 8 & 0xff, clr & 0xff);
-        plainMode = getParameter(unscramble(";\036P!\004=\036")).equals(unscramble("6\036["));
+        textureMode = getParameter(unscramble(";\036P!\004=\036")).equals(unscramble("6\036["));
         String mode = getParameter(unscramble("-\032K>\026=\024];\025"));
         if (mode.equals(unscramble(",\024D:\003")))
         {
@@ -1818,9 +1818,9 @@ public class wheelmenu extends
                 grabPixels(_bgImage, 0, 0, viewWidth, viewHeight, clearColors, 0, viewWidth);
             }
         }
-        if (plainMode)
+        if (textureMode)
         {
-            Image constTexture = loadImage(getParameter(unscramble(";\036P!\004=\036A8\020(\036")));
+            Image textureImage = loadImage(getParameter(unscramble(";\036P!\004=\036A8\020(\036")));
             int numBitsA = Integer.valueOf(getParameter(unscramble("<\022L0\002'\032L0"))).intValue();
             int numBitsB = Integer.valueOf(getParameter(unscramble(")\011G;\005<\023I1\024"))).intValue();
             if (numBitsA > 7)
@@ -1835,16 +1835,16 @@ public class wheelmenu extends
             }
             int pixMaskB = 255 >>> numBitsB << numBitsB;
             int pixMaskFullB = pixMaskB << 16 | pixMaskB << 8 | pixMaskB;
-            if (constTexture != null)
+            if (textureImage != null)
             {
-                grabPixels(constTexture, 0, 0, 256, 256, palA, 0, 256);
+                grabPixels(textureImage, 0, 0, 256, 256, texture, 0, 256);
                 for (int i = 0; i < 65536; i++)
                 {
-                    palB[i] = (palA[i] & pixMaskFullA) >>> numBitsA;
+                    sideTexture[i] = (texture[i] & pixMaskFullA) >>> numBitsA;
                 }
                 for (int i = 0; i < 65536; i++)
                 {
-                    palC[i] = (palA[i] & pixMaskFullB) >>> numBitsB;
+                    frontTexture[i] = (texture[i] & pixMaskFullB) >>> numBitsB;
                 }
             }
         }
@@ -1866,7 +1866,7 @@ public class wheelmenu extends
         }
         allocBuffers(0, 512);
         initState();
-        if (!plainMode)
+        if (!textureMode)
         {
             int clr1 = Integer.valueOf(getParameter(unscramble("<\022L0\022 \027G'")), 16).intValue();
             int r_start = clr1 >> 16 & 0xff;
@@ -2420,7 +2420,7 @@ public class wheelmenu extends
             int i0 = faces[f << 2];
             int i1 = faces[(f << 2) + 1];
             int i2 = faces[(f << 2) + 2];
-            int flat = faces[(f << 2) + 3];
+            int kind = faces[(f << 2) + 3];
             a[0] = screen[i0 << 2];
             a[1] = screen[(i0 << 2) + 1];
             b[0] = screen[i1 << 2];
@@ -2436,7 +2436,7 @@ public class wheelmenu extends
             a[4] = shade[i0];
             b[4] = shade[i1];
             c[4] = shade[i2];
-            if (plainMode)
+            if (textureMode)
             {
                 a[2] = uvs[i0 << 1];
                 a[3] = uvs[(i0 << 1) + 1];
@@ -2444,25 +2444,25 @@ public class wheelmenu extends
                 b[3] = uvs[(i1 << 1) + 1];
                 c[2] = uvs[i2 << 1];
                 c[3] = uvs[(i2 << 1) + 1];
-                if (flat == 0)
+                if (kind == 0)
                 {
-                    rasterFlat(a, b, c, palB, camFaces, cw, ch);
+                    rasterTextured(a, b, c, sideTexture, camFaces, cw, ch);
                 }
                 else
                 {
-                    if (flat == 1)
+                    if (kind == 1)
                     {
-                        rasterFlat(a, b, c, palC, camFaces, cw, ch);
+                        rasterTextured(a, b, c, frontTexture, camFaces, cw, ch);
                     }
                     else
                     {
-                        rasterFlat(a, b, c, palA, camFaces, cw, ch);
+                        rasterTextured(a, b, c, texture, camFaces, cw, ch);
                     }
                 }
             }
             else
             {
-                rasterShaded(a, b, c, gradients[flat], camFaces, cw, ch);
+                rasterShaded(a, b, c, gradients[kind], camFaces, cw, ch);
             }
         }
 
@@ -2887,7 +2887,7 @@ public class wheelmenu extends
         thread = null;
     }
 
-    public void rasterFlat(int[] _p0, int[] _p1, int[] _p2, int[] tex, int[] pixels, int w, int h)
+    public void rasterTextured(int[] _p0, int[] _p1, int[] _p2, int[] tex, int[] pixels, int w, int h)
     {
         int dxdyab = 0;
         int dxdyac = 0;
@@ -3293,15 +3293,15 @@ public class wheelmenu extends
         label = unscramble("8\023M0\035\"\036F ");
         licensed = false;
         useDocTarget = false;
-        plainMode = false;
+        textureMode = false;
         keyA = 1478;
         keyB = 1476;
         triA = new int[6];
         triB = new int[6];
         triC = new int[6];
-        palA = new int[65536];
-        palB = new int[65536];
-        palC = new int[65536];
+        texture = new int[65536];
+        sideTexture = new int[65536];
+        frontTexture = new int[65536];
         cornerTmp = new float[24];
         boneTmp = new float[12];
         matTmp = new float[12];
