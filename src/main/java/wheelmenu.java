@@ -27,8 +27,8 @@ public class wheelmenu extends
         ImageObserver
 {
     int camera;
-    int selRow;
-    int selCol;
+    int selSlot;
+    int selMenu;
     int depth;
     int[] path;
     float sensitivity;
@@ -105,7 +105,7 @@ public class wheelmenu extends
     int canvasHeight;
     int canvasWidth;
     int gcEvery;
-    float[] boneLen;
+    float[] menuWidth;
     int[][] linkTarget;
     String[][] linkFrame;
     int[] itemOffset;
@@ -142,7 +142,7 @@ public class wheelmenu extends
     int slideOffset;
     int slideSpeed;
     boolean imgDone;
-    int prevSelected;
+    int prevDepth;
     private Image bgImage;
     int bgX;
     int bgY;
@@ -369,7 +369,7 @@ public class wheelmenu extends
         }
         else
         {
-            if (linkTarget[path[depth]][selRow] != -1)
+            if (linkTarget[path[depth]][selSlot] != -1)
             {
                 frame.setCursor(12);
                 statusText = unscramble("\034\016J8\024!\016");
@@ -377,10 +377,10 @@ public class wheelmenu extends
             }
             else
             {
-                if (linkUrl[path[depth]][selRow] != null)
+                if (linkUrl[path[depth]][selSlot] != null)
                 {
                     frame.setCursor(12);
-                    statusText = linkUrl[path[depth]][selRow].toString();
+                    statusText = linkUrl[path[depth]][selSlot].toString();
                     showStatus(statusText);
                 }
                 else
@@ -393,31 +393,31 @@ public class wheelmenu extends
         }
         for (int j = 0; j < 8; j++)
         {
-            queueSubmesh(j);
+            hideMenu(j);
         }
         int l = 0;
         itemOffset[depth] = 0;
         for (int k = depth; k > -1; k--)
         {
-            l -= boneLen[path[k]] / 2.0f;
+            l -= menuWidth[path[k]] / 2.0f;
             if (k != 0)
             {
-                l -= boneLen[path[k - 1]] / 2.0f;
+                l -= menuWidth[path[k - 1]] / 2.0f;
                 itemOffset[k - 1] = l;
             }
         }
-        if (prevSelected != depth)
+        if (prevDepth != depth)
         {
-            if (prevSelected < depth)
+            if (prevDepth < depth)
             {
-                slideOffset = (int)(boneLen[path[depth]] / 2.0f + boneLen[path[depth - 1]] / 2.0f);
+                slideOffset = (int)(menuWidth[path[depth]] / 2.0f + menuWidth[path[depth - 1]] / 2.0f);
             }
             else
             {
-                slideOffset = (int)-(boneLen[path[depth]] / 2.0f + boneLen[path[depth + 1]] / 2.0f);
+                slideOffset = (int)-(menuWidth[path[depth]] / 2.0f + menuWidth[path[depth + 1]] / 2.0f);
             }
             slideStart = slideOffset;
-            prevSelected = depth;
+            prevDepth = depth;
         }
         if (slideOffset != 0)
         {
@@ -444,7 +444,7 @@ public class wheelmenu extends
                 flag &= i == depth;
                 if (flag)
                 {
-                    int m = (int)(boneLen[path[depth]] / 2.0f + boneLen[path[depth + 1]] / 2.0f);
+                    int m = (int)(menuWidth[path[depth]] / 2.0f + menuWidth[path[depth + 1]] / 2.0f);
                     drawLabel(path[i + 1], itemOffset[i] + m + slideOffset, -slideStart + slideOffset);
                 }
                 drawLabel(path[i], itemOffset[i] + slideOffset, 0);
@@ -467,8 +467,8 @@ public class wheelmenu extends
             }
         }
         int n = pickSector();
-        selRow = n;
-        selCol = path[depth];
+        selSlot = n;
+        selMenu = path[depth];
         setMatrixFromAngles(mtxA, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f);
         setBoneRest(0, mtxA);
         yaw += dragX;
@@ -861,7 +861,7 @@ public class wheelmenu extends
 
         for (int k = 0; k < itemCount; k++)
         {
-            itemScale[k] = (float)((double)boneLen[k] / itemRadius);
+            itemScale[k] = (float)((double)menuWidth[k] / itemRadius);
             centerShape[k] = copyShape(27);
             labelShape[k] = copyShape(0);
         }
@@ -879,7 +879,7 @@ public class wheelmenu extends
         linkUrl = new URL[itemCount][];
         linkTarget = new int[itemCount][];
         linkFrame = new String[itemCount][];
-        boneLen = new float[itemCount];
+        menuWidth = new float[itemCount];
         itemScale = new float[itemCount];
         centerShape = new int[itemCount];
         labelShape = new int[itemCount];
@@ -903,8 +903,8 @@ public class wheelmenu extends
 
     void restoreFaces()
     {
-        int i = selRow;
-        int j = selCol;
+        int i = selSlot;
+        int j = selMenu;
         if (labelOffsets[j][i] != null)
         {
             for (int k = 0; k < subCounts[j][i]; k++)
@@ -1402,7 +1402,7 @@ public class wheelmenu extends
         }
     }
 
-    public void queueSubmesh(int i)
+    public void hideMenu(int i)
     {
         setEnabled(labelShape[i], 0);
         setEnabled(centerShape[i], 0);
@@ -1424,8 +1424,8 @@ public class wheelmenu extends
 
     void highlightFaces()
     {
-        int i = selRow;
-        int j = selCol;
+        int i = selSlot;
+        int j = selMenu;
         if (labelOffsets[j][i] != null)
         {
             for (int k = 0; k < subCounts[j][i]; k++)
@@ -2074,9 +2074,9 @@ public class wheelmenu extends
     {
         if (licensed)
         {
-            int cgy = viewHeight / 10;
-            int col = selRow;
-            if (x > 0 & x < cgy)
+            int backWidth = viewHeight / 10;
+            int col = selSlot;
+            if (x > 0 & x < backWidth)
             {
                 if (depth > 0)
                 {
@@ -2371,9 +2371,9 @@ public class wheelmenu extends
             }
         }
 
-        if (boneLen[i] < p)
+        if (menuWidth[i] < p)
         {
-            boneLen[i] = p;
+            menuWidth[i] = p;
         }
         float dp = -(p / 2.0f);
         for (int l2 = 0; l2 < s.length(); l2++)

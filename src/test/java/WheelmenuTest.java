@@ -179,7 +179,7 @@ public class WheelmenuTest
     {
         applet.mouseMove(null, applet.size().width / 2, applet.size().height / 2);
         applet.yaw = -45 * slot * applet.degToRad;
-        await("slot " + slot, () -> applet.selRow == slot && applet.selCol == menu);
+        await("slot " + slot, () -> applet.selSlot == slot && applet.selMenu == menu);
     }
 
     void image(String name, int size, int rgb) throws Exception
