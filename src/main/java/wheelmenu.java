@@ -76,10 +76,10 @@ public class wheelmenu extends
     int lenC;
     int width;
     int effect;
-    int height;
-    boolean hasEffectParam;
-    boolean sized;
-    int sizeW;
+    int windowHeight;
+    boolean rotate;
+    boolean windowMode;
+    int windowWidth;
     long startTime;
     Color textColor;
     Frame popup;
@@ -143,9 +143,9 @@ public class wheelmenu extends
     int slideSpeed;
     boolean imgDone;
     int prevDepth;
-    private Image bgImage;
-    int bgX;
-    int bgY;
+    private Image overlayImage;
+    int overlayX;
+    int overlayY;
     int[][] gradients;
     float degToRad;
     int[] centerShape;
@@ -710,7 +710,7 @@ public class wheelmenu extends
 
     public synchronized boolean waitForImage()
     {
-        prepareImage(bgImage, this);
+        prepareImage(overlayImage, this);
         if (usesPixelSource)
         {
             int i = 0;
@@ -931,11 +931,11 @@ public class wheelmenu extends
 
     public void destroy()
     {
-        if (bgImage != null)
+        if (overlayImage != null)
         {
-            bgImage.flush();
+            overlayImage.flush();
         }
-        bgImage = null;
+        overlayImage = null;
         if (offImage != null)
         {
             offImage.flush();
@@ -954,7 +954,7 @@ public class wheelmenu extends
         offGfx.drawImage(frameImage, 0, 0, this);
         offGfx.setColor(textColor);
         offGfx.drawString(statusText, 0, labelY);
-        if (bgImage != null)
+        if (overlayImage != null)
         {
             flushFrame();
         }
@@ -1201,7 +1201,7 @@ public class wheelmenu extends
     {
         Insets insets = popup.insets();
         popup.setResizable(true);
-        popup.resize(sizeW + insets.left + insets.right, height + insets.bottom + insets.top);
+        popup.resize(windowWidth + insets.left + insets.right, windowHeight + insets.bottom + insets.top);
         popup.repaint();
         popup.validate();
         popup.setResizable(false);
@@ -1452,7 +1452,7 @@ public class wheelmenu extends
 
     public boolean imageUpdate(Image image, int flags, int x, int y, int width, int height)
     {
-        if (image == bgImage)
+        if (image == overlayImage)
         {
             if (flags == 16)
             {
@@ -1679,9 +1679,9 @@ public class wheelmenu extends
         }
         if (dim.equalsIgnoreCase(unscramble("6\036[")))
         {
-            sized = true;
-            sizeW = Integer.valueOf(getParameter(unscramble("8\022F\"\030+\017@"))).intValue();
-            height = Integer.valueOf(getParameter(unscramble("8\022F=\024&\034@!"))).intValue();
+            windowMode = true;
+            windowWidth = Integer.valueOf(getParameter(unscramble("8\022F\"\030+\017@"))).intValue();
+            windowHeight = Integer.valueOf(getParameter(unscramble("8\022F=\024&\034@!"))).intValue();
             String rot = getParameter(unscramble("=\024\\4\005*"));
             if (rot == null)
             {
@@ -1689,17 +1689,17 @@ public class wheelmenu extends
             }
             if (rot.equalsIgnoreCase(unscramble("6\036[")))
             {
-                hasEffectParam = true;
+                rotate = true;
             }
         }
         else
         {
-            sized = false;
+            windowMode = false;
         }
-        if (sized)
+        if (windowMode)
         {
-            viewWidth = sizeW;
-            viewHeight = height;
+            viewWidth = windowWidth;
+            viewHeight = windowHeight;
         }
         else
         {
@@ -1713,21 +1713,21 @@ public class wheelmenu extends
         {
             if (!overlayName.equalsIgnoreCase(""))
             {
-                bgImage = loadImage(overlayName);
-                if (bgImage != null)
+                overlayImage = loadImage(overlayName);
+                if (overlayImage != null)
                 {
-                    String bgXString = getParameter(unscramble(" \015M'\035.\002P"));
-                    if (bgXString == null)
+                    String overlayXString = getParameter(unscramble(" \015M'\035.\002P"));
+                    if (overlayXString == null)
                     {
-                        bgXString = "0";
+                        overlayXString = "0";
                     }
-                    bgX = Integer.valueOf(bgXString).intValue();
-                    String bgYString = getParameter(unscramble(" \015M'\035.\002Q"));
-                    if (bgYString == null)
+                    overlayX = Integer.valueOf(overlayXString).intValue();
+                    String overlayYString = getParameter(unscramble(" \015M'\035.\002Q"));
+                    if (overlayYString == null)
                     {
-                        bgYString = "0";
+                        overlayYString = "0";
                     }
-                    bgY = Integer.valueOf(bgYString).intValue();
+                    overlayY = Integer.valueOf(overlayYString).intValue();
                 }
             }
         }
@@ -1747,12 +1747,12 @@ public class wheelmenu extends
         }
         offImage = createImage(viewWidth, viewHeight);
         offGfx = offImage.getGraphics();
-        String _delayStr = getParameter(unscramble("+\036D4\010"));
-        if (_delayStr == null)
+        String delayStr = getParameter(unscramble("+\036D4\010"));
+        if (delayStr == null)
         {
-            _delayStr = "0";
+            delayStr = "0";
         }
-        frameDelayMs = Integer.valueOf(_delayStr).intValue();
+        frameDelayMs = Integer.valueOf(delayStr).intValue();
         gcEvery = Integer.valueOf(getParameter(unscramble("(\030"))).intValue();
         threadPrio = Integer.valueOf(getParameter(unscramble("?\011A:\003&\017Q"))).intValue();
         if (gcEvery < 0)
@@ -1812,10 +1812,10 @@ public class wheelmenu extends
         }
         else
         {
-            Image _bgImage = loadImage(bgImageName);
-            if (_bgImage != null)
+            Image backgroundImage = loadImage(bgImageName);
+            if (backgroundImage != null)
             {
-                grabPixels(_bgImage, 0, 0, viewWidth, viewHeight, clearColors, 0, viewWidth);
+                grabPixels(backgroundImage, 0, 0, viewWidth, viewHeight, clearColors, 0, viewWidth);
             }
         }
         if (textureMode)
@@ -1905,7 +1905,7 @@ public class wheelmenu extends
             }
 
         }
-        if (sized)
+        if (windowMode)
         {
             popup = new Frame(getParameter(unscramble("8\022F!\030;\027M")));
             popup.add(unscramble("\014\036F!\024="), (this));
@@ -2200,7 +2200,7 @@ public class wheelmenu extends
             while (true);
             imgDone = false;
         }
-        offGfx.drawImage(bgImage, bgX, bgY, this);
+        offGfx.drawImage(overlayImage, overlayX, overlayY, this);
     }
 
     public final void pushPixels()
@@ -2503,14 +2503,14 @@ public class wheelmenu extends
     public void run()
     {
         int i;
-        if (sized)
+        if (windowMode)
         {
             resizeFrame();
         }
         Thread.currentThread().setPriority(threadPrio);
         fps = 0;
         Graphics g = getGraphics();
-        if (bgImage != null && !imageReady)
+        if (overlayImage != null && !imageReady)
         {
             imageReady = waitForImage();
         }
@@ -2865,7 +2865,7 @@ public class wheelmenu extends
         if (thread == null)
         {
             thread = new Thread(this);
-            if (sized)
+            if (windowMode)
             {
                 resizeFrame();
                 popup.show();
@@ -2880,7 +2880,7 @@ public class wheelmenu extends
         {
             thread.stop();
         }
-        if (sized)
+        if (windowMode)
         {
             popup.hide();
         }
@@ -3283,8 +3283,8 @@ public class wheelmenu extends
 
     public wheelmenu()
     {
-        sized = false;
-        hasEffectParam = false;
+        windowMode = false;
+        rotate = false;
         statusText = unscramble("o");
         fadeTrails = false;
         bgImageMode = false;

@@ -445,7 +445,7 @@ public class WheelmenuTest
         halt(applet);
         assertFalse(thread.isAlive());
         assertNull(applet.thread);
-        java.lang.reflect.Field[] images = { wheelmenu.class.getDeclaredField("offImage"), wheelmenu.class.getDeclaredField("bgImage") };
+        java.lang.reflect.Field[] images = { wheelmenu.class.getDeclaredField("offImage"), wheelmenu.class.getDeclaredField("overlayImage") };
         for (java.lang.reflect.Field field : images)
         {
             field.setAccessible(true);
