@@ -53,7 +53,7 @@ public class wheelmenu extends
     int[][] camSize;
     int[][] camParent;
     int[][] camFaces;
-    float[] boneTmp;
+    float[] viewMatrix;
     int[] labelShape;
     float spacing;
     float radius;
@@ -74,7 +74,7 @@ public class wheelmenu extends
     int lenA;
     int lenB;
     int lenC;
-    int width;
+    int span;
     int effect;
     int windowHeight;
     boolean rotate;
@@ -599,10 +599,10 @@ public class wheelmenu extends
     {
         float[] vn = viewNormals[shape];
         int[] shadeArray = vertexShade[shape];
-        int vn2 = vertCount[shape];
+        int vertTotal = vertCount[shape];
         float[] intensities = lightIntensity;
         int lightTotal = lightCount;
-        for (int k = 0; k < vn2; k++)
+        for (int k = 0; k < vertTotal; k++)
         {
             shadeArray[k] = 131072;
         }
@@ -621,7 +621,7 @@ public class wheelmenu extends
                 lx /= len;
                 ly /= len;
                 lz /= len;
-                for (int i2 = 0; i2 < vn2; i2++)
+                for (int i2 = 0; i2 < vertTotal; i2++)
                 {
                     double dot = (vn[i2 << 2] * lx) + (vn[(i2 << 2) + 1] * ly) + (vn[(i2 << 2) + 2] * lz);
                     if (dot > 0.0)
@@ -632,7 +632,7 @@ public class wheelmenu extends
             }
         }
 
-        for (int i1 = 0; i1 < vn2; i1++)
+        for (int i1 = 0; i1 < vertTotal; i1++)
         {
             if (shadeArray[i1] > 16580607)
             {
@@ -740,12 +740,12 @@ public class wheelmenu extends
     {
         for (int i = 0; i < shapeCount; i++)
         {
-            multiplyMatrix(worldBones[i], boneTmp);
+            multiplyMatrix(worldBones[i], viewMatrix);
         }
 
         for (int j = 0; j < lightCount; j++)
         {
-            multiplyMatrix(boneCurrent[j], boneTmp);
+            multiplyMatrix(boneCurrent[j], viewMatrix);
         }
     }
 
@@ -961,7 +961,7 @@ public class wheelmenu extends
         graphics.drawImage(offImage, 0, 0, this);
     }
 
-    public int collectFaces(int shape, int j, int aint[], int aint1[])
+    public int collectFaces(int shape, int start, int ids[], int keys[])
     {
         int i = 0;
         int faces[] = faceVerts[shape];
@@ -974,19 +974,19 @@ public class wheelmenu extends
             int l = faces[k << 2];
             int i1 = faces[(k << 2) + 1];
             int j1 = faces[(k << 2) + 2];
-            float bx = screenPos[l << 2];
-            float ax = screenPos[(l << 2) + 1];
-            float dx = screenPos[i1 << 2];
-            float dy = screenPos[(i1 << 2) + 1];
-            float cx = screenPos[j1 << 2];
-            float cy = screenPos[(j1 << 2) + 1];
-            bx /= 0x10000;
-            ax /= 0x10000;
-            dx /= 0x10000;
-            dy /= 0x10000;
-            cx /= 0x10000;
-            cy /= 0x10000;
-            float crossZ = (dx - bx) * (cy - ax) - (cx - bx) * (dy - ax);
+            float x0 = screenPos[l << 2];
+            float y0 = screenPos[(l << 2) + 1];
+            float x1 = screenPos[i1 << 2];
+            float y1 = screenPos[(i1 << 2) + 1];
+            float x2 = screenPos[j1 << 2];
+            float y2 = screenPos[(j1 << 2) + 1];
+            x0 /= 0x10000;
+            y0 /= 0x10000;
+            x1 /= 0x10000;
+            y1 /= 0x10000;
+            x2 /= 0x10000;
+            y2 /= 0x10000;
+            float crossZ = (x1 - x0) * (y2 - y0) - (x2 - x0) * (y1 - y0);
             // front-facing, not fully outside one plane, not crossing the near or far plane
             if (crossZ > 0.0f
                     && (flags[l] & flags[i1] & flags[j1]) == 0
@@ -996,9 +996,9 @@ public class wheelmenu extends
                 int dist = (int)Math.sqrt(0.0f + midZ * midZ);
                 if (dist < 512)
                 {
-                    aint[j + i] = k | (shape << 16);
+                    ids[start + i] = k | (shape << 16);
                 }
-                aint1[j + i] = far - dist;
+                keys[start + i] = far - dist;
                 i++;
             }
         }
@@ -2161,7 +2161,7 @@ public class wheelmenu extends
         addLight(0.0f, 0.0f, -40.0f, 0.0f, 0.0f, 0.0f, 1.0f, 0.02F);
         addView(pixels, canvasWidth, canvasHeight);
         setPosition(0, 0.0f, 0.0f, -140f);
-        setRotation(0, 0.0f, 0.0f, 160f);
+        setTarget(0, 0.0f, 0.0f, 160f);
     }
 
     public final void paint(Graphics graphics)
@@ -2470,7 +2470,7 @@ public class wheelmenu extends
 
     public void drawAll()
     {
-        collectFacesSort(faceIds, faceDepths, drawCount, sortedFaces, sortBuckets);
+        sortFaces(faceIds, faceDepths, drawCount, sortedFaces, sortBuckets);
         highlightFaces();
         drawFaces(sortedFaces, drawCount, camFaces[camera]);
         restoreFaces();
@@ -2658,7 +2658,7 @@ public class wheelmenu extends
         camPos[cam][2] = z;
     }
 
-    public void setParentA(int cam, int parent)
+    public void setPositionParent(int cam, int parent)
     {
         camParent[cam][0] = parent;
     }
@@ -2668,7 +2668,7 @@ public class wheelmenu extends
         System.arraycopy(m, 0, boneRest[bone], 0, 12);
     }
 
-    public void setBoneWorld(int shape, float[] m)
+    public void setRestBone(int shape, float[] m)
     {
         System.arraycopy(m, 0, restBones[shape], 0, 12);
     }
@@ -2678,21 +2678,21 @@ public class wheelmenu extends
         boneParent[shape] = parent;
     }
 
-    public void setRotation(int cam, float x, float y, float z)
+    public void setTarget(int cam, float x, float y, float z)
     {
         camPos[cam][3] = x;
         camPos[cam][4] = y;
         camPos[cam][5] = z;
     }
 
-    public void setParentB(int cam, int parent)
+    public void setTargetParent(int cam, int parent)
     {
         camParent[cam][1] = parent;
     }
 
     public void computeCamera()
     {
-        float[] m = boneTmp;
+        float[] m = viewMatrix;
         float[] m2 = matTmp;
         int cam = camera;
         float ex = camPos[cam][0];
@@ -2797,12 +2797,12 @@ public class wheelmenu extends
     {
         int anchor = labelShape[ix];
         setMatrixFromAngles(mtxA, orbitX, pitch, yaw, iy, 0.0f, 160 + iz);
-        setBoneWorld(anchor, mtxA);
+        setRestBone(anchor, mtxA);
         setEnabled(anchor, 0);
         setScale(mtxB, 1.0f, 1.0f, itemScale[ix]);
         setMatrixFromAngles(mtxA, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f);
         multiplyMatrix(mtxA, mtxB);
-        setBoneWorld(centerShape[ix], mtxA);
+        setRestBone(centerShape[ix], mtxA);
         setEnabled(centerShape[ix], 1);
         setParentIndex(centerShape[ix], anchor);
         for (int i = 0; i < slotsPerItem; i++)
@@ -2817,7 +2817,7 @@ public class wheelmenu extends
                     }
                     setMatrixFromAngles(mtxA, labelOffsets[ix][i][j * 4 + 2], -90.0f * degToRad, 0.0f, labelOffsets[ix][i][j * 4], labelOffsets[ix][i][j * 4 + 1],
                             labelOffsets[ix][i][j * 4 + 3]);
-                    setBoneWorld(labelShapes[ix][i][j], mtxA);
+                    setRestBone(labelShapes[ix][i][j], mtxA);
                     setEnabled(labelShapes[ix][i][j], 1);
                     setParentIndex(labelShapes[ix][i][j], anchor);
                 }
@@ -2828,7 +2828,7 @@ public class wheelmenu extends
     }
 
     // counting sort of the face ids by their depth keys
-    public void collectFacesSort(int[] ids, int[] keys, int count, int[] sorted, int[] buckets)
+    public void sortFaces(int[] ids, int[] keys, int count, int[] sorted, int[] buckets)
     {
         int offset = 0;
         for (int i = 0; i < 512; i++)
@@ -3111,8 +3111,8 @@ public class wheelmenu extends
         }
         shadeX = lenA * stepTc + _p0[0];
         shadeY = lenA * stepTa + _p0[4];
-        width = shadeX - _p1[0] >> 16;
-        if (width != 0)
+        span = shadeX - _p1[0] >> 16;
+        if (span != 0)
         {
             rightLimit = w << 16;
             upperY = topY;
@@ -3121,7 +3121,7 @@ public class wheelmenu extends
             leftX = _p0[0];
             rightX = leftX;
             shadeTmp = _p0[4];
-            shadeStep = ((shadeY & 0xff0000) - (_p1[4] & 0xff0000)) / width;
+            shadeStep = ((shadeY & 0xff0000) - (_p1[4] & 0xff0000)) / span;
             if (lenA != 0)
             {
                 if (shadeX >= _p1[0])
@@ -3303,7 +3303,7 @@ public class wheelmenu extends
         sideTexture = new int[65536];
         frontTexture = new int[65536];
         cornerTmp = new float[24];
-        boneTmp = new float[12];
+        viewMatrix = new float[12];
         matTmp = new float[12];
         mtxA = new float[12];
         mtxB = new float[12];
