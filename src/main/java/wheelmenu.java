@@ -362,7 +362,7 @@ public class wheelmenu extends
         {
             if (depth > 0)
             {
-                frame.setCursor(13);
+                frame.setCursor(Frame.MOVE_CURSOR);
                 statusText = unscramble("\015\032K>");
                 showStatus(statusText);
             }
@@ -371,7 +371,7 @@ public class wheelmenu extends
         {
             if (linkTarget[path[depth]][selSlot] != -1)
             {
-                frame.setCursor(12);
+                frame.setCursor(Frame.HAND_CURSOR);
                 statusText = unscramble("\034\016J8\024!\016");
                 showStatus(statusText);
             }
@@ -379,13 +379,13 @@ public class wheelmenu extends
             {
                 if (linkUrl[path[depth]][selSlot] != null)
                 {
-                    frame.setCursor(12);
+                    frame.setCursor(Frame.HAND_CURSOR);
                     statusText = linkUrl[path[depth]][selSlot].toString();
                     showStatus(statusText);
                 }
                 else
                 {
-                    frame.setCursor(0);
+                    frame.setCursor(Frame.DEFAULT_CURSOR);
                     statusText = unscramble("o");
                     showStatus(statusText);
                 }
@@ -814,8 +814,7 @@ public class wheelmenu extends
         }
         try
         {
-            int j = Integer.parseInt(s);
-            return j;
+            return Integer.parseInt(s);
         }
         catch (Exception _ex)
         {
@@ -853,7 +852,7 @@ public class wheelmenu extends
                     param = getParameter(new StringBuffer(unscramble(";\032Z2\024;")).append(i).append(j).toString());
                     if (param != null)
                     {
-                        linkFrame[i][j] = new String(param);
+                        linkFrame[i][j] = param;
                     }
                 }
             }
@@ -861,7 +860,7 @@ public class wheelmenu extends
 
         for (int k = 0; k < itemCount; k++)
         {
-            itemScale[k] = (float)((double)menuWidth[k] / itemRadius);
+            itemScale[k] = menuWidth[k] / itemRadius;
             centerShape[k] = copyShape(27);
             labelShape[k] = copyShape(0);
         }
@@ -1033,7 +1032,7 @@ public class wheelmenu extends
         {
             try
             {
-                InputStream instr = (this).getClass().getResourceAsStream(url.toString());
+                InputStream instr = getClass().getResourceAsStream(url.toString());
                 if (instr != null)
                 {
                     ByteArrayOutputStream outstr = new ByteArrayOutputStream(1024);
@@ -1454,7 +1453,7 @@ public class wheelmenu extends
     {
         if (image == overlayImage)
         {
-            if (flags == 16)
+            if (flags == FRAMEBITS)
             {
                 imgDone = true;
             }
@@ -1778,7 +1777,7 @@ public class wheelmenu extends
             temp = ((Component) (temp)).getParent();
         }
         frame = (Frame) temp;
-        frame.setCursor(3);
+        frame.setCursor(Frame.WAIT_CURSOR);
         int clr = Integer.valueOf(getParameter(unscramble(";\036P!\022 \027G'")), 16).intValue();
         textColor = new Color(clr >> 16 & 0xff, clr >> 8 & 0xff, clr & 0xff);
         textureMode = getParameter(unscramble(";\036P!\004=\036")).equals(unscramble("6\036["));
@@ -1908,7 +1907,7 @@ public class wheelmenu extends
         if (windowMode)
         {
             popup = new Frame(getParameter(unscramble("8\022F!\030;\027M")));
-            popup.add(unscramble("\014\036F!\024="), (this));
+            popup.add(unscramble("\014\036F!\024="), this);
         }
         if (!licensed)
         {
@@ -2015,7 +2014,7 @@ public class wheelmenu extends
                         i++;
                         continue;
                     }
-                    if (parse == false)
+                    if (!parse)
                     {
                         runStart = i;
                     }
@@ -2050,11 +2049,11 @@ public class wheelmenu extends
                 ix = 0;
                 for (int j = 0; j < faceCount; j++)
                 {
-                    int v0 = (short)strIn.readUnsignedByte();
+                    int v0 = strIn.readUnsignedByte();
                     faceVerts[shape][ix++] = v0;
-                    int v1 = (short)strIn.readUnsignedByte();
+                    int v1 = strIn.readUnsignedByte();
                     faceVerts[shape][ix++] = v1;
-                    int v2 = (short)strIn.readUnsignedByte();
+                    int v2 = strIn.readUnsignedByte();
                     faceVerts[shape][ix++] = v2;
                     faceVerts[shape][ix++] = 0;
                 }
