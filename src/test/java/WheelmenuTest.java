@@ -451,6 +451,8 @@ public class WheelmenuTest
             field.setAccessible(true);
             assertNotNull(field.get(applet));
         }
+        // as a host removes the applet before it destroys it: no paint may run into destroy()
+        ((Frame)applet.getParent()).dispose();
         applet.destroy();
         for (java.lang.reflect.Field field : images)
         {
