@@ -54,14 +54,14 @@ public class wheelmenu extends
     int[][] camParent;
     int[][] camFaces;
     float[] viewMatrix;
-    int[] labelShape;
+    int[] anchorShape;
     float spacing;
     float radius;
     float halfRadius;
     float halfRadiusDiag;
-    int[] charWidthsA;
-    int[] charWidthsB;
-    int[] charWidthsC;
+    int[] charWidths;
+    int[] wideCharWidths;
+    int[] narrowCharWidths;
     int[] clearColors;
     int stepShade;
     int stepX1;
@@ -148,7 +148,7 @@ public class wheelmenu extends
     int overlayY;
     int[][] gradients;
     float degToRad;
-    int[] centerShape;
+    int[] wheelShape;
     float[] itemScale;
     float labelSize;
     float halfLabel;
@@ -861,8 +861,8 @@ public class wheelmenu extends
         for (int k = 0; k < itemCount; k++)
         {
             itemScale[k] = menuWidth[k] / itemRadius;
-            centerShape[k] = copyShape(27);
-            labelShape[k] = copyShape(0);
+            wheelShape[k] = copyShape(27);
+            anchorShape[k] = copyShape(0);
         }
     }
 
@@ -880,8 +880,8 @@ public class wheelmenu extends
         linkFrame = new String[itemCount][];
         menuWidth = new float[itemCount];
         itemScale = new float[itemCount];
-        centerShape = new int[itemCount];
-        labelShape = new int[itemCount];
+        wheelShape = new int[itemCount];
+        anchorShape = new int[itemCount];
         for (int i = 0; i < itemCount; i++)
         {
             labelOffsets[i] = new float[slotsPerItem][];
@@ -1403,8 +1403,8 @@ public class wheelmenu extends
 
     public void hideMenu(int i)
     {
-        setEnabled(labelShape[i], 0);
-        setEnabled(centerShape[i], 0);
+        setEnabled(anchorShape[i], 0);
+        setEnabled(wheelShape[i], 0);
         for (int j = 0; j < slotsPerItem; j++)
         {
             if (labelOffsets[i][j] != null)
@@ -2148,12 +2148,12 @@ public class wheelmenu extends
         if (fontStyle == 0)
         {
             loadModel(unscramble(")\024F!Aa\037I!"), 0);
-            charWidthsA = charWidthsB;
+            charWidths = wideCharWidths;
         }
         else
         {
             loadModel(unscramble(")\024F!@a\037I!"), 0);
-            charWidthsA = charWidthsC;
+            charWidths = narrowCharWidths;
         }
         applyFlags();
         setupGeometry();
@@ -2361,7 +2361,7 @@ public class wheelmenu extends
             if (ok)
             {
                 ltrList[i2] = l;
-                p += charWidthsA[l];
+                p += charWidths[l];
             }
             else
             {
@@ -2384,8 +2384,8 @@ public class wheelmenu extends
                 labelOffsets[i][j][l2 * 4] = ya;
                 labelOffsets[i][j][l2 * 4 + 1] = za;
                 labelOffsets[i][j][l2 * 4 + 2] = xa;
-                labelOffsets[i][j][l2 * 4 + 3] = dp + charWidthsA[l] / 2;
-                dp += charWidthsA[l];
+                labelOffsets[i][j][l2 * 4 + 3] = dp + charWidths[l] / 2;
+                dp += charWidths[l];
             }
             else
             {
@@ -2794,16 +2794,16 @@ public class wheelmenu extends
 
     public void drawLabel(int ix, int iy, int iz)
     {
-        int anchor = labelShape[ix];
+        int anchor = anchorShape[ix];
         setMatrixFromAngles(mtxA, orbitX, pitch, yaw, iy, 0.0f, 160 + iz);
         setRestBone(anchor, mtxA);
         setEnabled(anchor, 0);
         setScale(mtxB, 1.0f, 1.0f, itemScale[ix]);
         setMatrixFromAngles(mtxA, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f);
         multiplyMatrix(mtxA, mtxB);
-        setRestBone(centerShape[ix], mtxA);
-        setEnabled(centerShape[ix], 1);
-        setParentIndex(centerShape[ix], anchor);
+        setRestBone(wheelShape[ix], mtxA);
+        setEnabled(wheelShape[ix], 1);
+        setParentIndex(wheelShape[ix], anchor);
         for (int i = 0; i < slotsPerItem; i++)
         {
             if (labelOffsets[ix][i] != null)
@@ -3309,8 +3309,8 @@ public class wheelmenu extends
         slideSpeed = 15;
         damping = 0.5f;
         sensitivity = 2.0f;
-        charWidthsC = new int[] { 0, 19, 19, 19, 19, 19, 19, 19, 19, 15, 19, 19, 19, 23, 23, 19, 19, 23, 19, 19, 15, 19, 23, 23, 23, 23, 23 };
-        charWidthsB = new int[] { 0, 28, 28, 28, 28, 28, 28, 28, 28, 22, 28, 28, 28, 34, 34, 28, 28, 34, 28, 28, 22, 28, 34, 34, 34, 34, 34 };
+        narrowCharWidths = new int[] { 0, 19, 19, 19, 19, 19, 19, 19, 19, 15, 19, 19, 19, 23, 23, 19, 19, 23, 19, 19, 15, 19, 23, 23, 23, 23, 23 };
+        wideCharWidths = new int[] { 0, 28, 28, 28, 28, 28, 28, 28, 28, 22, 28, 28, 28, 34, 34, 28, 28, 34, 28, 28, 22, 28, 34, 34, 34, 34, 34 };
         itemCount = 8;
         slotsPerItem = 8;
         radius = 75.0f;

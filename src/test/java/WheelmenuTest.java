@@ -318,7 +318,7 @@ public class WheelmenuTest
         });
         pictured.pixels[W + 1] = 0xfefefe;
         await("a trail that fades", () -> screen(pictured)[W + 1] == 0x3f3f3f);
-        assertTrue(pictured.charWidthsA == pictured.charWidthsC);
+        assertTrue(pictured.charWidths == pictured.narrowCharWidths);
         for (int v = 0; v < pictured.vertCount[1]; v++)
         {
             assertEquals(0.0f, pictured.verts[1][v * 4 + 2], 0.0f);
