@@ -72,9 +72,11 @@ public class AppletHost extends Frame implements AppletStub, AppletContext
         Insets insets = insets();
         resize(width + insets.left + insets.right, height + insets.top + insets.bottom);
         applet.reshape(insets.left, insets.top, width, height);
-        applet.init();
-        // shown once init() is done, so that no paint comes before the applet has its images
+        // the window shows while init() runs, the applet only once init() has made its images
+        applet.hide();
         show();
+        applet.init();
+        applet.show();
         applet.start();
     }
 

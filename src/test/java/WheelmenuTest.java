@@ -21,6 +21,7 @@ import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -407,6 +408,7 @@ public class WheelmenuTest
             });
             starting.start();
             await("the copyright message", () -> out.toString().contains("status: Missing or wrong copyright parameter\n"));
+            assertTrue(Arrays.stream(Frame.getFrames()).anyMatch(frame -> frame instanceof AppletHost && frame.isShowing()));
             Thread.sleep(1200);
             assertEquals("status: Missing or wrong copyright parameter\n", out.toString());
             starting.stop();
